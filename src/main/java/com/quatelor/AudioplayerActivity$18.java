@@ -1,0 +1,38 @@
+package com.quatelor;
+
+/**
+ * Shows the info dialog with only the item's own fields filled in.
+ */
+final class AudioplayerActivity$18 implements Runnable {
+
+
+
+        final AudioplayerActivity owner;
+        final AudioItem item;
+
+        AudioplayerActivity$18(
+        		AudioplayerActivity activity,
+        		AudioItem item) {
+            owner = activity;
+            this.item = item;
+          }
+
+          @Override
+          public final void run() {
+            // Same steps as the track-info path, but artist, album, genre and extra are always
+            // blank here.
+            owner.removeDialog(3);
+            AudioplayerActivity.access$5300(owner);
+            AudioplayerActivity.access$5500(owner);
+            owner.infoTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+            owner.infoExtra = "";
+            owner.infoUrl = item.url;
+            AudioplayerActivity.access$5100(owner);
+            // infoReady is set only after all fields are assigned, just before dialog 2 is shown.
+            owner.infoReady = true;
+            owner.showDialog(2);
+          }
+        }

@@ -19,7 +19,7 @@ final class AudioplayerActivity$16 implements TrackLookup.TrackLookupListener {
           @Override
           public final void onLookupResult(LookupResult result) {
             // Passes the requesting item to the activity along with the result.
-            AudioplayerActivity.access$3300(owner, item, result);
+            owner.onTrackLookupResult(item, result);
           }
 
           @Override

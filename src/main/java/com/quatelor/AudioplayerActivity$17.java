@@ -21,7 +21,7 @@ final class AudioplayerActivity$17 implements MetadataCallback {
           public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is dismissed before the fields are refilled and dialog 2 is shown.
             owner.removeDialog(3);
-            AudioplayerActivity.access$5300(owner);
+            owner.cancelTrackLookup();
             owner.infoTitle = item.title;
             if (trackInfo != null) {
               owner.infoArtist = trackInfo.artist;
@@ -34,10 +34,10 @@ final class AudioplayerActivity$17 implements MetadataCallback {
             }
             owner.infoExtra = "";
             owner.infoUrl = item.url;
-            AudioplayerActivity.access$5100(owner);
+            owner.prepareTrackInfo();
             // infoReady is set only after every info field is assigned.
             owner.infoReady = true;
-            AudioplayerActivity.access$5500(owner);
+            owner.updateControls();
             owner.showDialog(2);
           }
         }

@@ -22,15 +22,15 @@ final class AudioplayerActivity$18 implements Runnable {
             // Same steps as the track-info path, but artist, album, genre and extra are always
             // blank here.
             owner.removeDialog(3);
-            AudioplayerActivity.access$5300(owner);
-            AudioplayerActivity.access$5500(owner);
+            owner.cancelTrackLookup();
+            owner.updateControls();
             owner.infoTitle = item.title;
             owner.infoArtist = "";
             owner.infoAlbum = "";
             owner.infoGenre = "";
             owner.infoExtra = "";
             owner.infoUrl = item.url;
-            AudioplayerActivity.access$5100(owner);
+            owner.prepareTrackInfo();
             // infoReady is set only after all fields are assigned, just before dialog 2 is shown.
             owner.infoReady = true;
             owner.showDialog(2);

@@ -4,7 +4,7 @@ package com.quatelor;
  * Pairs each lookup result with the item captured at construction.
  */
 final class Audioplayer_1609951139_350d5f1627$16 implements TrackLookup.TrackLookupListener {
-    final Audioplayer_1609951139_350d5f1627 outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
  
     @Override
@@ -13,14 +13,14 @@ final class Audioplayer_1609951139_350d5f1627$16 implements TrackLookup.TrackLoo
     }
  
     @Override
-    public void onStatus(String str, int i) {
+    public void onLookupError(String str, int i) {
         // Only codes -3 and -1 record a message; other codes keep the previous one.
         if (i == -3 || i == -1) {
-            outer.lookupErrorMessage = str;
+            outer.lookupMessage = str;
         }
     }
 
-    Audioplayer_1609951139_350d5f1627$16(final Audioplayer_1609951139_350d5f1627 input_outer, final AudioItem finalItem) {
+    Audioplayer_1609951139_350d5f1627$16(final AudioplayerActivity input_outer, final AudioItem finalItem) {
         super();
         this.outer = input_outer;
         this.item = finalItem;

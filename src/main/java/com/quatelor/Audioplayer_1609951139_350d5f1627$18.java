@@ -1,11 +1,11 @@
 package com.quatelor;
 
 /**
- * Fallback that shows the info dialog with only the item's title and description; every other
- * track field is blanked.
+ * Fallback that shows the info dialog with the item's title and URL, plus any kept lookup
+ * message; artist, album and genre are blank.
  */
 final class Audioplayer_1609951139_350d5f1627$18 implements Runnable {
-    final Audioplayer_1609951139_350d5f1627 outer;
+    final AudioplayerActivity outer;
     final AudioItem item;
  
     @Override
@@ -13,18 +13,18 @@ final class Audioplayer_1609951139_350d5f1627$18 implements Runnable {
         outer.removeDialog(3);
         outer.cancelTrackLookup();
         outer.updateControls();
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackGenre = "";
-        outer.trackNotes = "";
-        outer.trackDescription = item.description;
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoExtra = "";
+        outer.infoUrl = item.url;
         outer.prepareTrackInfo();
-        outer.trackInfoDialogShown = true;
+        outer.infoReady = true;
         outer.showDialog(2);
     }
 
-    Audioplayer_1609951139_350d5f1627$18(final Audioplayer_1609951139_350d5f1627 input_outer, final AudioItem finalItem) {
+    Audioplayer_1609951139_350d5f1627$18(final AudioplayerActivity input_outer, final AudioItem finalItem) {
         super();
         this.outer = input_outer;
         this.item = finalItem;

@@ -3,7 +3,7 @@ package com.quatelor;
 import android.widget.Toast;
 
 final class Audioplayer_1609951139_350d5f1627$19 implements Runnable {
-    final Audioplayer_1609951139_350d5f1627 outer;
+    final AudioplayerActivity outer;
  
     @Override
     public void run() {
@@ -12,7 +12,7 @@ final class Audioplayer_1609951139_350d5f1627$19 implements Runnable {
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
  
-   Audioplayer_1609951139_350d5f1627$19(final Audioplayer_1609951139_350d5f1627 input_outer) {
+   Audioplayer_1609951139_350d5f1627$19(final AudioplayerActivity input_outer) {
         super();
         this.outer = input_outer;
     }

@@ -65,7 +65,7 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 	 * reads them on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistStore loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -103,17 +103,17 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, name);
+				loader.load(this, name);
 				// If the store is cancelled or failed without throwing, no status is set here and
 				// it stays LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = now - loader.timestamp;
+				if (!loader.isCancelled() && !loader.hasError()) {
+					long age = now - loader.timestampMillis;
 					// A negative age, meaning a timestamp in the future, counts as stale unless
 					// there is no limit. Example: with a limit of 86400000, a file 25 h old has
 					// age 90000000, so the result is STALE and null.
 					if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis)
 					{
-						p = loader.read(this);
+						p = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					} else {
@@ -163,7 +163,7 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 		loader = new Playlist.PlaylistStore(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 			} catch (IOException e) {
@@ -184,7 +184,7 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, playlistSavedFilename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void persistStatus(String statusKey, PlaylistStatus status) {
@@ -213,7 +213,7 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcast.putExtra(KEY_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -237,7 +237,7 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -245,11 +245,11 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 		// While SAVING the store is left running; only a load in progress is cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null
-					&& (loader.isStarted() || loader.isRunning())) {
-				loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
+					&& (loader.isLoading() || loader.isSaving())) {
+				loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -327,8 +327,8 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 						expander.author = source.author;
 						expander.category = source.category;
 						expander.coverArt = source.coverArt;
-						playlist = expander.expand(files, titles,
-								descriptions, trackTypes).getPlaylist();
+						playlist = expander.addTracks(files, titles,
+								descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -372,7 +372,7 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -391,7 +391,7 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 		// Set before broadcasting so receivers calling getCurrentPlaylist get the expanded
 		// playlist.
 		currentPlaylist = playlist;
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistNotLoaded(String playlistFilename) {
@@ -400,7 +400,7 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(KEY_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -413,7 +413,7 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 			currentPlaylist = playlist;
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(KEY_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 

@@ -485,10 +485,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Already queued or downloading.
             return true;
         }
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (currentCache != null) {
             if (from != null && from.length() > 0) {
                 // A cached entry counts as a hit only while its file still exists. If the file is
@@ -526,6 +522,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     ArrayList<String> mimeTypes = new ArrayList<>();
                     mimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.quatelor.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                    // Counted only for a real download, which ends in a terminal broadcast.
+                    showForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     startService(intent);
                     // The key is queued only after the downloader has started. From here on,
                     // isPending returns true and repeat calls return early at the top.

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +26,11 @@ final class AppHost {
     final Map<Class<?>, Service> services = new LinkedHashMap<>();
     private int startId;
 
+    AppHost() {
+        // LocalBroadcastManager is a process-wide singleton; a new app gets a new one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
     /** Builds AudioCacheService and hands its binder to whoever binds it. */
     AudioCacheService bindCacheService() {
         AudioCacheService service = service(AudioCacheService.class);
@@ -35,8 +41,18 @@ final class AppHost {
 
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> serviceClass) {
-        return (T) services.computeIfAbsent(serviceClass,
-                c -> Robolectric.buildService(serviceClass).create().get());
+        return (T) services.computeIfAbsent(serviceClass, c -> {
+            Service service = Robolectric.buildService(serviceClass).create().get();
+            if (service instanceof IntentService) {
+                // Its worker runs only while runUntilQuiet idles it, as one step of the app.
+                shadowOf(workerLooper(service)).pause();
+            }
+            return service;
+        });
+    }
+
+    private static Looper workerLooper(Service service) {
+        return ReflectionHelpers.getField(service, "mServiceLooper");
     }
 
     /** Hands the intent to its service as Android would. */
@@ -69,8 +85,7 @@ final class AppHost {
             }
             for (Service service : services.values().toArray(new Service[0])) {
                 if (service instanceof IntentService) {
-                    Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-                    shadowOf(looper).idle();
+                    shadowOf(workerLooper(service)).idle();
                 }
             }
             try {

@@ -844,9 +844,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String to = broadcastIntent.getStringExtra("com.quatelor.extra.TO_PATH");
                         currentCache.setFlag(from, true);
                         currentCache.setStatus(from, CacheItemStatus.DOWNLOADED);
+                        // A download that goes to AudioCacheUpdater below is announced, and
+                        // autoplayed, by AudioCacheUpdaterReceiver once the updater has saved it.
+                        boolean announcedByUpdater = !isForCurrentCache && filename != null &&
+                                !filename.isEmpty() && to != null && !to.isEmpty();
                         // Invoke autoplay immediately
                         boolean autoplay = broadcastIntent.getBooleanExtra("com.quatelor.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        if (autoplay && !announcedByUpdater) {
                             PendingIntent autoplayIntent =
                                     broadcastIntent.getParcelableExtra("com.quatelor.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
@@ -869,7 +873,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 queuedFiles = null;
                             }
                         }
-                        broadcastDownloaded(from, to);
+                        if (!announcedByUpdater) {
+                            broadcastDownloaded(from, to);
+                        }
                         // Only downloads for the current cache, or ones queued here, reduce the
                         // active count.
                         if (forThisCacheOnly) {
@@ -973,7 +979,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.quatelor.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.quatelor.extra.FILE", message);
+                            errorIntent.putExtra("com.quatelor.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.quatelor.extra.FILE", from);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

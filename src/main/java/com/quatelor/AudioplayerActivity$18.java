@@ -23,7 +23,6 @@ final class AudioplayerActivity$18 implements Runnable {
             // blank here.
             owner.removeDialog(3);
             owner.cancelTrackLookup();
-            owner.updateControls();
             owner.infoTitle = item.title;
             owner.infoArtist = "";
             owner.infoAlbum = "";
@@ -31,8 +30,9 @@ final class AudioplayerActivity$18 implements Runnable {
             owner.infoExtra = "";
             owner.infoUrl = item.url;
             owner.prepareTrackInfo();
-            // infoReady is set only after all fields are assigned, just before dialog 2 is shown.
+            // infoReady is set only after all fields are assigned, before updateControls and dialog 2.
             owner.infoReady = true;
+            owner.updateControls();
             owner.showDialog(2);
           }
         }

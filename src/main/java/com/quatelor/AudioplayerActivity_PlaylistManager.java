@@ -71,9 +71,9 @@ import java.io.IOException;
   }
 
   /**
-   * Returns null when the store is cancelled, errors, is stale or is missing. Store cancel or
-   * error leaves the status unchanged. Example: max age 86400000 and a timestamp 25 hours old
-   * gives an age of 90000000, which is STALE.
+   * Returns null when the store is cancelled, errors, is stale or is missing. Store cancel leaves
+   * the status unchanged; a store error sets ERROR_LOADING. Example: max age 86400000 and a
+   * timestamp 25 hours old gives an age of 90000000, which is STALE.
    */
   private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis)
   {
@@ -87,6 +87,8 @@ import java.io.IOException;
         // Taken before load, so reading time does not count toward the playlist's age.
         long currentMillis = System.currentTimeMillis();
         this.store.load(this, str);
+        if (this.store.hasError())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if ((this.store.isCancelled()) || (this.store.hasError()))
           return localPlaylist;
         long playlistAge = currentMillis - this.store.timestampMillis;
@@ -360,11 +362,12 @@ import java.io.IOException;
         saveAfterExpanding = true;
       }
 
-      // A cancelled expansion still falls through to the checks below.
+      // A cancelled expansion is reported once and goes no further.
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, playlistToExpand.id);
+        return;
       }
       else if (playlistToExpand != null)
       {
@@ -403,7 +406,7 @@ import java.io.IOException;
       {
         setStatus(PlaylistStatus.EXPANDED);
 
-        AudioService.onPlaylistExpanded(playlistToExpand);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
 
         if (expandedPlaylist != null)
         {

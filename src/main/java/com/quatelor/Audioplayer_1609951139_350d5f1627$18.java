@@ -12,7 +12,6 @@ final class Audioplayer_1609951139_350d5f1627$18 implements Runnable {
     public void run() {
         outer.removeDialog(3);
         outer.cancelTrackLookup();
-        outer.updateControls();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
@@ -21,6 +20,7 @@ final class Audioplayer_1609951139_350d5f1627$18 implements Runnable {
         outer.infoUrl = item.url;
         outer.prepareTrackInfo();
         outer.infoReady = true;
+        outer.updateControls();
         outer.showDialog(2);
     }
 

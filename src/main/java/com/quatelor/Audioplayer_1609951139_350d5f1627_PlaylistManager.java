@@ -104,8 +104,8 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, name);
-				// If the store is cancelled or failed without throwing, no status is set here and
-				// it stays LOADING.
+				// If the store is cancelled, no status is set here; a store that failed without
+				// throwing gives ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasError()) {
 					long age = now - loader.timestampMillis;
 					// A negative age, meaning a timestamp in the future, counts as stale unless
@@ -119,6 +119,8 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -309,6 +311,7 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
+				return;
 			} else if (source != null) {
 				Resources resources = this.getResources();
 				if (resources != null) {
@@ -337,7 +340,7 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 				broadcastError(null, playlistId);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(source);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					broadcastPlaylistExpanded(playlist);
 				}

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -202,7 +203,15 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** J7: a download finished for a cache switched away from is written into that cache's file and broadcast. */
+    private void downloaded(String key, String path, String cache) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.quatelor.FileDownloader.broadcast.DOWNLOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(X + "FROM_URI", key).putExtra(X + "TO_PATH", path)
+                .putExtra(X + "AUDIO_CACHE_FILENAME", cache).putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT",
+                        PendingIntent.getBroadcast(app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE)));
+        host.runUntilQuiet();
+    }
+
+    /** J7: a download finished for a cache switched away from is written into that cache's file and broadcast, with autoplay once, also when the current map holds the key. */
     @Test
     public void downloadForOtherCacheReachesItsFile() throws IOException {
         AudioCacheService.registerCache("j7a", new AudioCacheMap(8, null));
@@ -210,15 +219,17 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCache("j7b", new AudioCacheMap(8, null));
         svc.switchCache("j7b");
         host.runUntilQuiet();
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.quatelor.FileDownloader.broadcast.DOWNLOADED")
-                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(X + "FROM_URI", K)
-                .putExtra(X + "TO_PATH", "/m/a.mp3").putExtra(X + "AUDIO_CACHE_FILENAME", "j7a"));
-        host.runUntilQuiet();
+        downloaded(K, "/m/a.mp3", "j7a");
         AudioCacheMap a = read("j7a");
         assertTrue(a.isCached(K));
         assertEquals("/m/a.mp3", a.getPath(K));
         assertEquals("/m/a.mp3", sent("DOWNLOADED").getStringExtra(X + "TO_PATH"));
         assertFalse(svc.hasCacheItem(K));
+        svc.setItemStatus("b", QUEUED);
+        downloaded("b", "/m/b.mp3", "j7a");
+        assertTrue(read("j7a").isCached("b"));
+        assertEquals(List.of("DOWNLOADED", "DOWNLOADED"), actions().stream().filter("DOWNLOADED"::equals).toList());
+        assertEquals(2, shadowOf(app).getBroadcastIntents().stream().filter(i -> "play".equals(i.getAction())).count());
     }
 
     /** A missing cache file: LOAD_CACHE ends in FILE_NOT_FOUND and an ERROR broadcast; in merge mode the file is only marked not found. */

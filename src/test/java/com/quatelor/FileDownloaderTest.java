@@ -127,11 +127,12 @@ public class FileDownloaderTest {
         assertNoDownloadShown();
     }
 
-    /** An HTTP error status and a text/html answer each end in ERROR with no file. */
+    /** An HTTP error status and a text/html answer each end in ERROR with no file; an empty key starts nothing. */
     @Test
     public void errorStatusAndHtmlAnswerFail() {
         String missing = url("missing.wav");
         String page = url("page.wav");
+        assertFalse(service.download(""));
         service.download(missing);
         service.download(page);
         host.runUntilQuiet();

@@ -145,6 +145,7 @@ public class PlaylistManagerTest {
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(M, expand(M, "exp.json")));
         Playlist e = getLoadedPlaylist();
         assertEquals(arrays(), tracks(e));
+        assertEquals(arrays(), tracks(AudioService.playlist));
         assertEquals("Title", e.title);
         assertEquals("Desc", e.description);
         assertEquals(arrays(), tracks(read("exp.json")));
@@ -165,7 +166,7 @@ public class PlaylistManagerTest {
         assertNull(getLoadedPlaylist());
     }
 
-    /** Load rules: stale, future, default one-day limit, 0 = no limit, missing file, empty name. */
+    /** Load rules: stale, future, default one-day limit, 0 = no limit, missing file, unreadable file, empty name. */
     @Test
     public void loadRules() throws Exception {
         long now = System.currentTimeMillis(), h = 3600000L;
@@ -175,13 +176,14 @@ public class PlaylistManagerTest {
             {"day", now - 25 * h, null, "PLAYLIST_NOT_LOADED", STALE},
             {"ancient", 1L, 0L, "PLAYLIST_LOADED", FRESH},
             {"missing", null, h, "PLAYLIST_NOT_LOADED", NOT_FOUND},
+            {"bad", "not json", h, "PLAYLIST_NOT_LOADED", ERROR_LOADING},
             {"", null, h, "ERROR", ERROR_LOADING}};
         for (Object[] c : cases) {
             String name = (String) c[0];
             if (c[1] != null) {
                 try (OutputStream out = app.openFileOutput(name, 0)) {
-                    out.write(("{\"timestamp\":" + c[1] + ",\"id\":\"" + name
-                            + "\",\"items\":[{\"url\":\"u\"}]}").getBytes("UTF-8"));
+                    out.write((c[1] instanceof String ? c[1] : "{\"timestamp\":" + c[1] + ",\"id\":\"" + name
+                            + "\",\"items\":[{\"url\":\"u\"}]}").toString().getBytes("UTF-8"));
                 }
             }
             Intent i = in(M, "LOAD", name);
@@ -200,19 +202,28 @@ public class PlaylistManagerTest {
         }
     }
 
-    /** J10: the second copy under its own names: load not found, expand and save, load back. */
+    /** J10: the second copy under its own names: load not found or unreadable, expand and save, load back, a cancelled expand. */
     @Test
     public void secondCopyRoundTrip() throws Exception {
         Intent load = Audioplayer_1609951139_350d5f1627_PlaylistManager.createLoadIntent(app, "s.json");
         assertEquals(asList("PLAYLIST_NOT_LOADED"), run(S, load));
         assertEquals("NOT_FOUND", got.get(0).getStringExtra(f(S, "KEY_STATUS")));
+        try (OutputStream out = app.openFileOutput("bad.json", 0)) {
+            out.write('x');
+        }
+        assertEquals(asList("PLAYLIST_NOT_LOADED"), run(S, in(S, "LOAD", "bad.json")));
+        assertEquals("ERROR_LOADING", got.get(0).getStringExtra(f(S, "KEY_STATUS")));
+        assertEquals(ERROR_LOADING, Audioplayer_1609951139_350d5f1627_PlaylistManager.readStatus(app));
         Audioplayer_1609951139_350d5f1627_PlaylistManager.setCurrentPlaylist(new Playlist("s", "Second"));
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(S, expand(S, "s.json")));
+        assertEquals(arrays(), tracks(AudioService.playlist));
         Audioplayer_1609951139_350d5f1627_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(asList("PLAYLIST_LOADED"), run(S, load));
         Playlist p = Audioplayer_1609951139_350d5f1627_PlaylistManager.getCurrentPlaylist();
         assertEquals(arrays(), tracks(p));
         assertEquals("Second", p.title);
         assertEquals(FRESH, Audioplayer_1609951139_350d5f1627_PlaylistManager.readStatus(app));
+        assertEquals(asList("ERROR"), run(S, in(S, "CANCEL", null), expand(S, "s.json")));
+        assertEquals(CANCELLED_EXPANDING, Audioplayer_1609951139_350d5f1627_PlaylistManager.readStatus(app));
     }
 }

@@ -164,7 +164,7 @@ public class AudioplayerActivity extends Activity {
         showDialog(DIALOG_GETTING_TRACK_INFO);
         String path = cacheApi != null && cacheApi.isCached(item.url)
                 ? cacheApi.getCachedPath(item.url) : null;
-        trackLookup = new TrackLookup(item, path, new AudioplayerActivity$16(this, item));
+        trackLookup = new TrackLookup(item, path, new AudioplayerActivity_TrackLookupListener(this, item));
         trackLookup.start();
     }
 
@@ -175,11 +175,11 @@ public class AudioplayerActivity extends Activity {
     void onTrackLookupResult(AudioItem item, LookupResult result) {
         TrackLookup lookup = trackLookup;
         if (result == null) {
-            runOnUiThread(new AudioplayerActivity$19(this));
+            runOnUiThread(new AudioplayerActivity_ShowTrackInfoError(this));
         } else if (!result.hasTags()) {
-            runOnUiThread(new AudioplayerActivity$18(this, item));
+            runOnUiThread(new AudioplayerActivity_ShowItemInfo(this, item));
         } else if (lookup != null) {
-            lookup.fetchTrackInfo(result, new AudioplayerActivity$17(this, item));
+            lookup.fetchTrackInfo(result, new AudioplayerActivity_TrackInfoCallback(this, item));
         }
     }
 

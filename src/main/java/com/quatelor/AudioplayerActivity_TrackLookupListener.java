@@ -3,13 +3,13 @@ package com.quatelor;
 /**
  * Track lookup listener: hands the result to the activity and keeps the message for codes -1 and -3.
  */
-final class AudioplayerActivity$16 implements TrackLookup.TrackLookupListener {
+final class AudioplayerActivity_TrackLookupListener implements TrackLookup.TrackLookupListener {
 
 
         final AudioplayerActivity owner;
         final AudioItem item;
 
-        AudioplayerActivity$16(
+        AudioplayerActivity_TrackLookupListener(
         		AudioplayerActivity activity,
          AudioItem item) {
              owner = activity;

@@ -3,14 +3,14 @@ package com.quatelor;
 /**
  * Fills the info dialog fields from the item and the fetched track info, then shows the dialog.
  */
-final class AudioplayerActivity$17 implements MetadataCallback {
+final class AudioplayerActivity_TrackInfoCallback implements MetadataCallback {
 
 
 
         final AudioplayerActivity owner;
         final AudioItem item;
 
-        AudioplayerActivity$17(
+        AudioplayerActivity_TrackInfoCallback(
         		AudioplayerActivity activity,
         		AudioItem item) {
          owner = activity;
@@ -19,8 +19,8 @@ final class AudioplayerActivity$17 implements MetadataCallback {
 
           @Override
           public final void onTrackInfo(TrackInfo trackInfo) {
-            // Dialog 3 is dismissed before the fields are refilled and dialog 2 is shown.
-            owner.removeDialog(3);
+            // The progress dialog closes before the fields are refilled and the info dialog shows.
+            owner.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
             owner.cancelTrackLookup();
             owner.infoTitle = item.title;
             if (trackInfo != null) {
@@ -38,6 +38,6 @@ final class AudioplayerActivity$17 implements MetadataCallback {
             // infoReady is set only after every info field is assigned.
             owner.infoReady = true;
             owner.updateControls();
-            owner.showDialog(2);
+            owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
           }
         }

@@ -3,14 +3,14 @@ package com.quatelor;
 /**
  * Shows the info dialog with only the item's own fields filled in.
  */
-final class AudioplayerActivity$18 implements Runnable {
+final class AudioplayerActivity_ShowItemInfo implements Runnable {
 
 
 
         final AudioplayerActivity owner;
         final AudioItem item;
 
-        AudioplayerActivity$18(
+        AudioplayerActivity_ShowItemInfo(
         		AudioplayerActivity activity,
         		AudioItem item) {
             owner = activity;
@@ -21,7 +21,7 @@ final class AudioplayerActivity$18 implements Runnable {
           public final void run() {
             // Same steps as the track-info path, but artist, album, genre and extra are always
             // blank here.
-            owner.removeDialog(3);
+            owner.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
             owner.cancelTrackLookup();
             owner.infoTitle = item.title;
             owner.infoArtist = "";
@@ -30,9 +30,9 @@ final class AudioplayerActivity$18 implements Runnable {
             owner.infoExtra = "";
             owner.infoUrl = item.url;
             owner.prepareTrackInfo();
-            // infoReady is set only after all fields are assigned, before updateControls and dialog 2.
+            // infoReady is set only after all fields are assigned, before updateControls and the info dialog.
             owner.infoReady = true;
             owner.updateControls();
-            owner.showDialog(2);
+            owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
           }
         }

@@ -3,7 +3,7 @@ package com.quatelor;
 /**
  * Pairs each lookup result with the item captured at construction.
  */
-final class Audioplayer_1609951139_350d5f1627$16 implements TrackLookup.TrackLookupListener {
+final class Audioplayer_1609951139_350d5f1627_TrackLookupListener implements TrackLookup.TrackLookupListener {
     final AudioplayerActivity outer;
     final AudioItem item;
  
@@ -13,16 +13,16 @@ final class Audioplayer_1609951139_350d5f1627$16 implements TrackLookup.TrackLoo
     }
  
     @Override
-    public void onLookupError(String str, int i) {
+    public void onLookupError(String message, int code) {
         // Only codes -3 and -1 record a message; other codes keep the previous one.
-        if (i == -3 || i == -1) {
-            outer.lookupMessage = str;
+        if (code == -3 || code == -1) {
+            outer.lookupMessage = message;
         }
     }
 
-    Audioplayer_1609951139_350d5f1627$16(final AudioplayerActivity input_outer, final AudioItem finalItem) {
+    Audioplayer_1609951139_350d5f1627_TrackLookupListener(final AudioplayerActivity activity, final AudioItem item) {
         super();
-        this.outer = input_outer;
-        this.item = finalItem;
+        this.outer = activity;
+        this.item = item;
     }
 }

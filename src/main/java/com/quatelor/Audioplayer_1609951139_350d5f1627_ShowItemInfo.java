@@ -4,13 +4,13 @@ package com.quatelor;
  * Fallback that shows the info dialog with the item's title and URL, plus any kept lookup
  * message; artist, album and genre are blank.
  */
-final class Audioplayer_1609951139_350d5f1627$18 implements Runnable {
+final class Audioplayer_1609951139_350d5f1627_ShowItemInfo implements Runnable {
     final AudioplayerActivity outer;
     final AudioItem item;
  
     @Override
     public void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
         outer.cancelTrackLookup();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
@@ -21,12 +21,12 @@ final class Audioplayer_1609951139_350d5f1627$18 implements Runnable {
         outer.prepareTrackInfo();
         outer.infoReady = true;
         outer.updateControls();
-        outer.showDialog(2);
+        outer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 
-    Audioplayer_1609951139_350d5f1627$18(final AudioplayerActivity input_outer, final AudioItem finalItem) {
+    Audioplayer_1609951139_350d5f1627_ShowItemInfo(final AudioplayerActivity activity, final AudioItem item) {
         super();
-        this.outer = input_outer;
-        this.item = finalItem;
+        this.outer = activity;
+        this.item = item;
     }
 }

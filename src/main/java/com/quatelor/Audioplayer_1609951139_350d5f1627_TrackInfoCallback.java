@@ -1,12 +1,12 @@
 package com.quatelor;
 
-final class Audioplayer_1609951139_350d5f1627$17 implements MetadataCallback {
+final class Audioplayer_1609951139_350d5f1627_TrackInfoCallback implements MetadataCallback {
     final AudioplayerActivity outer;
     final AudioItem item;
  
     @Override
     public void onTrackInfo(TrackInfo metadata) {
-        outer.removeDialog(3);
+        outer.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
         outer.cancelTrackLookup();
         outer.infoTitle = item.title;
         // A null metadata result blanks artist, album and genre, so values from an earlier track
@@ -26,12 +26,12 @@ final class Audioplayer_1609951139_350d5f1627$17 implements MetadataCallback {
         // The flag is set only after every info field is assigned, before updateControls.
         outer.infoReady = true;
         outer.updateControls();
-        outer.showDialog(2);
+        outer.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 
-    Audioplayer_1609951139_350d5f1627$17(final AudioplayerActivity input_outer, final AudioItem finalItem1) {
+    Audioplayer_1609951139_350d5f1627_TrackInfoCallback(final AudioplayerActivity activity, final AudioItem item) {
         super();
-        this.outer = input_outer;
-        this.item = finalItem1;
+        this.outer = activity;
+        this.item = item;
     }
 }

@@ -48,18 +48,18 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 			+ "extra.DESCRIPTIONS_RES_ID";
 	static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX
 			+ "extra.TRACK_TYPES_RES_ID";
-	static final String KEY_PLAYLIST_ID = EXTRA_PREFIX
+	static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX
 			+ "extra.PLAYLIST_ID";
-	static final String KEY_STATUS = EXTRA_PREFIX
+	static final String EXTRA_STATUS = EXTRA_PREFIX
 			+ "extra.STATUS";
 	static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX
 			+ "extra.SAVE_AFTER_EXPANDING";
-	private static final String KEY_STATUS_ = "STATUS";
+	private static final String KEY_STATUS = "STATUS";
 	/**
 	 * One day: 24 * 60 * 60 * 1000 = 86400000 ms. It is used only when a load intent carries no
 	 * max-age extra.
 	 */
-	private static final long MAX_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 	/**
 	 * These are volatile because onStartCommand sets them on the main thread while onHandleIntent
 	 * reads them on the worker thread.
@@ -67,7 +67,7 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 	private volatile boolean cancelled;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private static Playlist currentPlaylist;
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistStore store;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -75,15 +75,15 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 		super("Audioplayer_1609951139_350d5f1627_PlaylistManager");
 	}
 
-	static Intent createLoadIntent(Context paramContext, String paramString) {
-		Intent localIntent = new Intent(ACTION_LOAD, null,
-				paramContext,
+	static Intent createLoadIntent(Context context, String playlistFilename) {
+		Intent intent = new Intent(ACTION_LOAD, null,
+				context,
 				Audioplayer_1609951139_350d5f1627_PlaylistManager.class);
-		localIntent.putExtra(EXTRA_FILENAME, paramString);
+		intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		// A value of 0 disables the age check, so this intent loads the cached file however old it
 		// is.
-		localIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return localIntent;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 
 	/**
@@ -99,27 +99,27 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String name, long maxAgeMillis) {
 		Playlist p = null;
-		loader = new Playlist.PlaylistStore();
-		if (loader != null) {
+		store = new Playlist.PlaylistStore();
+		if (store != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.load(this, name);
+				store.load(this, name);
 				// If the store is cancelled, no status is set here; a store that failed without
 				// throwing gives ERROR_LOADING.
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long age = now - loader.timestampMillis;
+				if (!store.isCancelled() && !store.hasError()) {
+					long age = now - store.timestampMillis;
 					// A negative age, meaning a timestamp in the future, counts as stale unless
 					// there is no limit. Example: with a limit of 86400000, a file 25 h old has
 					// age 90000000, so the result is STALE and null.
 					if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis)
 					{
-						p = loader.toPlaylist(this);
+						p = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} else if (loader.hasError()) {
+				} else if (store.hasError()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -136,8 +136,8 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = contextWrapper.getSharedPreferences(
 				PREFERENCES, Context.MODE_PRIVATE);
-		if (settings != null && settings.contains(KEY_STATUS_)) {
-			String s = settings.getString(KEY_STATUS_,
+		if (settings != null && settings.contains(KEY_STATUS)) {
+			String s = settings.getString(KEY_STATUS,
 					PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored string is not a constant name.
 			status = PlaylistStatus.valueOf(s);
@@ -162,10 +162,10 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistStore(playlist);
-		if (loader != null) {
+		store = new Playlist.PlaylistStore(playlist);
+		if (store != null) {
 			try {
-				loader.save(this, fileName);
+				store.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 			} catch (IOException e) {
@@ -178,7 +178,7 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		persistStatus(KEY_STATUS_, status);
+		persistStatus(KEY_STATUS, status);
 	}
 
 	private void broadcastPlaylistSaved(String playlistSavedFilename) {
@@ -208,12 +208,12 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 		broadcast.setAction(BROADCAST_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the current status name so receivers can tell which step failed.
-		broadcast.putExtra(KEY_STATUS, status.name());
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			broadcast.putExtra(KEY_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(broadcast);
 	}
@@ -246,9 +246,9 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// While SAVING the store is left running; only a load in progress is cancelled here.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null
-					&& (loader.isLoading() || loader.isSaving())) {
-				loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
+			if (store != null
+					&& (store.isLoading() || store.isSaving())) {
+				store.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -267,7 +267,7 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-					MAX_AGE_MILLISECS);
+					DEFAULT_MAX_AGE_MILLISECS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -276,7 +276,7 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 			// cancelled is set only in onStartCommand and never cleared here, so every later
 			// intent on this instance takes a cancelled branch.
-			if (cancelled || (loader != null && loader.isCancelled())
+			if (cancelled || (store != null && store.isCancelled())
 					|| (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -341,9 +341,7 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(playlist);
-				if (playlist != null) {
-					broadcastPlaylistExpanded(playlist);
-				}
+				broadcastPlaylistExpanded(playlist);
 				// The save runs only after the expanded broadcast, which has already replaced
 				// currentPlaylist.
 				if (save) {
@@ -374,8 +372,8 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 			// it does nothing.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) {
-					loader.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
+				if (store != null) {
+					store.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -390,7 +388,7 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra(KEY_PLAYLIST_ID, playlist.id);
+		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		// Set before broadcasting so receivers calling getCurrentPlaylist get the expanded
 		// playlist.
 		currentPlaylist = playlist;
@@ -401,7 +399,7 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra(KEY_STATUS, status.name());
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
 		broadcastManager.sendBroadcast(broadcast);
 	}
@@ -415,7 +413,7 @@ public class Audioplayer_1609951139_350d5f1627_PlaylistManager extends IntentSer
 			// getCurrentPlaylist.
 			currentPlaylist = playlist;
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcast.putExtra(KEY_PLAYLIST_ID, playlist.id);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(broadcast);
 		}
 	}

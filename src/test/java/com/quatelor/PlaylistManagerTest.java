@@ -207,12 +207,12 @@ public class PlaylistManagerTest {
     public void secondCopyRoundTrip() throws Exception {
         Intent load = Audioplayer_1609951139_350d5f1627_PlaylistManager.createLoadIntent(app, "s.json");
         assertEquals(asList("PLAYLIST_NOT_LOADED"), run(S, load));
-        assertEquals("NOT_FOUND", got.get(0).getStringExtra(f(S, "KEY_STATUS")));
+        assertEquals("NOT_FOUND", got.get(0).getStringExtra(f(S, "EXTRA_STATUS")));
         try (OutputStream out = app.openFileOutput("bad.json", 0)) {
             out.write('x');
         }
         assertEquals(asList("PLAYLIST_NOT_LOADED"), run(S, in(S, "LOAD", "bad.json")));
-        assertEquals("ERROR_LOADING", got.get(0).getStringExtra(f(S, "KEY_STATUS")));
+        assertEquals("ERROR_LOADING", got.get(0).getStringExtra(f(S, "EXTRA_STATUS")));
         assertEquals(ERROR_LOADING, Audioplayer_1609951139_350d5f1627_PlaylistManager.readStatus(app));
         Audioplayer_1609951139_350d5f1627_PlaylistManager.setCurrentPlaylist(new Playlist("s", "Second"));
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(S, expand(S, "s.json")));

@@ -79,14 +79,13 @@ import java.io.IOException;
   {
     Playlist localPlaylist = null;
     this.store = new Playlist.PlaylistStore();
-    String str = playlistFilename;
     if (this.store != null)
     {
       try
       {
         // Taken before load, so reading time does not count toward the playlist's age.
         long currentMillis = System.currentTimeMillis();
-        this.store.load(this, str);
+        this.store.load(this, playlistFilename);
         if (this.store.hasError())
           setStatus(PlaylistStatus.ERROR_LOADING);
         if ((this.store.isCancelled()) || (this.store.hasError()))
@@ -123,7 +122,7 @@ import java.io.IOException;
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
-    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (prefs != null)
     {
       if (prefs.contains(KEY_STATUS))
@@ -160,9 +159,6 @@ import java.io.IOException;
     setStatus(PlaylistStatus.SAVING);
 
     this.store = new Playlist.PlaylistStore(playlist);
-    if (this.store == null) {
-      return;
-    }
     try
     {
       this.store.save(this, playlistFilename);
@@ -191,7 +187,7 @@ import java.io.IOException;
   {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, playlistFilename);
     this.broadcastManager.sendBroadcast(intent);
   }
@@ -218,13 +214,13 @@ import java.io.IOException;
   {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_ERROR);
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATUS, this.status.name());
 
     if (playlistFilename != null)
-      intent.putExtra("com.exampledev.PlaylistManager.extra.FILENAME", playlistFilename);
+      intent.putExtra(EXTRA_FILENAME, playlistFilename);
     if (playlistId != null)
-      intent.putExtra("com.exampledev.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     this.broadcastManager.sendBroadcast(intent);
   }
 
@@ -263,10 +259,12 @@ import java.io.IOException;
 
       this.store.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
 
-    }if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
+    }
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
     {
       this.expander.cancel();
-    }super.onDestroy();
+    }
+    super.onDestroy();
   }
 
   @Override
@@ -293,7 +291,7 @@ import java.io.IOException;
         return;
       }
 
-      Playlist loadedPlaylist = loadPlaylist(playlistFilename, maxAgeMillis);
+      Playlist playlist = loadPlaylist(playlistFilename, maxAgeMillis);
 
       // Checked after loading, so a cancel discards even a successful load and reports
       // CANCELLED_LOADING.
@@ -304,19 +302,19 @@ import java.io.IOException;
         return;
       }
 
-      if (loadedPlaylist != null)
+      if (playlist != null)
       {
-        if (loadedPlaylist != null)
+        if (playlist != null)
         {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-          broadcastIntent.addCategory("android.intent.category.DEFAULT");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
           // Stored before the broadcast, so receivers calling getLoadedPlaylist get this playlist.
-          setLoadedPlaylist(loadedPlaylist);
+          setLoadedPlaylist(playlist);
 
           broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
           this.broadcastManager.sendBroadcast(broadcastIntent);
         }
         return;
@@ -324,7 +322,7 @@ import java.io.IOException;
 
       Intent broadcastIntent = new Intent();
       broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-      broadcastIntent.addCategory("android.intent.category.DEFAULT");
+      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
       // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
       broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
@@ -371,8 +369,7 @@ import java.io.IOException;
       }
       else if (playlistToExpand != null)
       {
-        Resources resources = null;
-        resources = getResources();
+        Resources resources = getResources();
 
         if (resources != null)
         {
@@ -412,7 +409,7 @@ import java.io.IOException;
         {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-          broadcastIntent.addCategory("android.intent.category.DEFAULT");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
           // Replaces the shared playlist before the broadcast, so receivers read the expanded one.
           setLoadedPlaylist(expandedPlaylist);
@@ -453,7 +450,8 @@ import java.io.IOException;
       {
         this.store.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
 
-      }if (this.expander != null)
+      }
+      if (this.expander != null)
       {
         this.expander.cancel();
       }

@@ -227,7 +227,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveCurrentCache() {
         // Nothing is saved while currentFilename is empty, because startSave rejects empty names.
         if (isDirty()) {
-            System.currentTimeMillis();
             startSave(currentFilename, currentCache);
         }
     }
@@ -625,8 +624,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = new LocalBinder<AudioCacheService>(this);
-        return binder;
+        return new LocalBinder<AudioCacheService>(this);
     }
     
     @Override
@@ -919,8 +917,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (from != null && from.length() > 0) {
                     if (isForCurrentCache ||
                             currentCache.hasItem(from)) {
-                        long progress = broadcastIntent.getLongExtra("com.quatelor.extra.PROGRESS_BYTES", 0l);
-                        long total = broadcastIntent.getLongExtra("com.quatelor.extra.TOTAL_BYTES", 0l);
+                        long progress = broadcastIntent.getLongExtra("com.quatelor.extra.PROGRESS_BYTES", 0L);
+                        long total = broadcastIntent.getLongExtra("com.quatelor.extra.TOTAL_BYTES", 0L);
                         String to = broadcastIntent.getStringExtra("com.quatelor.extra.TO_PATH");
                         if (to == null) {
                             to = "";

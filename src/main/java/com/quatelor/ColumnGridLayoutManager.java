@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -31,14 +30,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final View view = recyclerView;
             // The listener removes itself so it runs once per registration; before API 16 the
             // method had the older name.
             if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(
                         SpanCountListener.this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(
                         SpanCountListener.this);
             }
             GridLayoutManager glm = (GridLayoutManager) recyclerView
@@ -60,7 +58,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             if (recyclerView.getWidth() != 0) {
                 Context context = recyclerView.getContext();
                 if (DisplayUtils.isLargeScreen(context)) {
-                    int spanCountMin = recyclerView.getWidth();
+                    int viewWidth = recyclerView.getWidth();
                     // The target column width is the screen width split into spanCount columns, so
                     // spanCount must be positive here.
                     int spanWidthTarget = (DisplayUtils.getScreenWidth(context) / spanCount);
@@ -75,7 +73,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // so 3 is kept.
                     while (spanCountPlus < 9 && !finished) {
                         int spanCountCur = spanCount + spanCountPlus;
-                        int spanWidthCur = (spanCountMin / spanCountCur);
+                        int spanWidthCur = (viewWidth / spanCountCur);
                         int spanWidthDiffCur = Math.abs(spanWidthCur
                                 - spanWidthTarget);
                         if (spanWidthDiffCur < spanWidthDiffMin) {
@@ -91,7 +89,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
                     result = spanCountBest;
                 } else {
-                    int width = recyclerView.getWidth();
                     result = spanCount;
                 }
             } else {

@@ -91,7 +91,7 @@ public class AudioCacheServiceTest {
         return Files.write(new File(app.getFilesDir(), name).toPath(), new byte[] {1}).toFile();
     }
 
-    /** J4: the DELETE intent deletes a cached track's file, resets its item and broadcasts DELETED. */
+    /** The DELETE intent deletes a cached track's file, resets its item and broadcasts DELETED. */
     @Test
     public void deleteIntentRemovesCachedFile() throws IOException {
         File f = file("a.mp3");
@@ -107,7 +107,7 @@ public class AudioCacheServiceTest {
         assertEquals(f.getPath(), d.getStringExtra(X + "TO_PATH"));
     }
 
-    /** J8: a bound client's queries for a cached track, an unflagged one and an unknown one. */
+    /** A bound client's queries for a cached track, an unflagged one and an unknown one. */
     @Test
     public void queriesThroughBinder() {
         AudioCacheMap m = map(K, "/music/song.mp3");
@@ -163,7 +163,7 @@ public class AudioCacheServiceTest {
         assertEquals(QUEUED, read("s1").getStatus("q"));
     }
 
-    /** J5: SAVE_CACHE writes the cache and a repeat of the pending save starts nothing; LOAD_CACHE in a new instance restores the items. */
+    /** SAVE_CACHE writes the cache and a repeat of the pending save starts nothing; LOAD_CACHE in a new instance restores the items. */
     @Test
     public void saveThenLoadInNewInstance() {
         svc.setItemProgressStatus(K, 40, DOWNLOADING);
@@ -185,7 +185,7 @@ public class AudioCacheServiceTest {
         assertTrue(svc2.getCacheItem("f").flag);
     }
 
-    /** J6: mergeAndDelete brings an old cache file's entries into the current cache, deletes and marks the file, and a later call starts nothing. */
+    /** mergeAndDelete brings an old cache file's entries into the current cache, deletes and marks the file, and a later call starts nothing. */
     @Test
     public void mergeAndDeleteOldFile() throws IOException {
         try (OutputStream out = app.openFileOutput("old", 0)) {
@@ -211,7 +211,7 @@ public class AudioCacheServiceTest {
         host.runUntilQuiet();
     }
 
-    /** J7: a download finished for a cache switched away from is written into that cache's file and broadcast, with autoplay once, also when the current map holds the key. */
+    /** A download finished for a cache switched away from is written into that cache's file and broadcast, with autoplay once, also when the current map holds the key. */
     @Test
     public void downloadForOtherCacheReachesItsFile() throws IOException {
         AudioCacheService.registerCache("j7a", new AudioCacheMap(8, null));

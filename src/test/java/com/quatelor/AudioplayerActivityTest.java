@@ -84,7 +84,7 @@ public class AudioplayerActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** J1: the first launch shows the built-in tracks and saves them; the next launch loads the saved file. */
+    /** The first launch shows the built-in tracks and saves them; the next launch loads the saved file. */
     @Test
     public void firstLaunchSavesBuiltInTracksNextLaunchLoadsSavedFile() throws Exception {
         String[] builtIn = app.getResources().getStringArray(R.array.playlist_titles);
@@ -133,7 +133,7 @@ public class AudioplayerActivityTest {
     }
 
     /**
-     * J11: a long click shows the track's tags; a track without tags gets its title and address
+     * A long click shows the track's tags; a track without tags gets its title and address
      * only; a source that cannot be opened gives a toast.
      * Robolectric's showDialog calls onPrepareDialog only when it creates the dialog (Android on
      * every show), so dialog 2 is removed between lookups.
@@ -180,7 +180,7 @@ public class AudioplayerActivityTest {
         return manager.computeSpanCount(count);
     }
 
-    /** J12: on a large screen the count whose column width is nearest screen width / count wins; other screens keep it. */
+    /** On a large screen the count whose column width is nearest screen width / count wins; other screens keep it. */
     @Test
     @Config(qualifiers = "w1200dp-h800dp-xlarge-mdpi")
     public void largeScreenPicksColumnCountNearestTargetWidth() {
@@ -190,7 +190,7 @@ public class AudioplayerActivityTest {
         assertEquals(3, spanCount(2000, 3));
     }
 
-    /** J13: binding a CustomCheckboxPreference lets its one-line title wrap. */
+    /** Binding a CustomCheckboxPreference lets its one-line title wrap. */
     @Test
     public void checkboxPreferenceTitleWraps() {
         TextView title = new TextView(app);

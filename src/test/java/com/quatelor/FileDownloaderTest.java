@@ -87,7 +87,7 @@ public class FileDownloaderTest {
         assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
-    /** J2: the DOWNLOAD intent fetches the served bytes into the cache; a repeat is answered ALREADY_IN_CACHE. */
+    /** The DOWNLOAD intent fetches the served bytes into the cache; a repeat is answered ALREADY_IN_CACHE. */
     @Test
     public void downloadsIntoCacheThenAnswersAlreadyInCache() throws Exception {
         String url = url("track.wav");
@@ -113,7 +113,7 @@ public class FileDownloaderTest {
         assertNoDownloadShown();
     }
 
-    /** J3: a download cancelled while queued never reaches the server and leaves no file. */
+    /** A download cancelled while queued never reaches the server and leaves no file. */
     @Test
     public void cancelWhileQueued() {
         String url = url("track.wav");

@@ -24,7 +24,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J9 and J10: the two playlist managers driven through their intents. */
+/** The two playlist managers driven through their intents. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final Class<?> M = AudioplayerActivity_PlaylistManager.class;
@@ -113,7 +113,7 @@ public class PlaylistManagerTest {
         return store.toPlaylist(app);
     }
 
-    /** J9: a saved playlist loads (default max age) with its tracks; SAVE writes the loaded one. */
+    /** A saved playlist loads (default max age) with its tracks; SAVE writes the loaded one. */
     @Test
     public void loadAndSave() throws Exception {
         Playlist p = new Playlist("id1", "Saved");
@@ -136,7 +136,7 @@ public class PlaylistManagerTest {
         assertEquals(SAVED, readStatus(app));
     }
 
-    /** J9: expand from the R.array arrays and save after: EXPANDED then SAVED, file written. */
+    /** Expand from the R.array arrays and save after: EXPANDED then SAVED, file written. */
     @Test
     public void expandAndSave() throws Exception {
         Playlist p = new Playlist("pl", "Title");
@@ -153,7 +153,7 @@ public class PlaylistManagerTest {
         assertEquals(SAVED, readStatus(app));
     }
 
-    /** J9 errors: save with nothing loaded; a load after CANCEL is answered CANCELLED_LOADING. */
+    /** Errors: save with nothing loaded; a load after CANCEL is answered CANCELLED_LOADING. */
     @Test
     public void saveNothingAndCancel() throws Exception {
         assertEquals(asList("ERROR"), run(M, in(M, "SAVE", "none.json")));
@@ -202,7 +202,7 @@ public class PlaylistManagerTest {
         }
     }
 
-    /** J10: the second copy under its own names: load not found or unreadable, expand and save, load back, a cancelled expand. */
+    /** The second copy under its own names: load not found or unreadable, expand and save, load back, a cancelled expand. */
     @Test
     public void secondCopyRoundTrip() throws Exception {
         Intent load = Audioplayer_1609951139_350d5f1627_PlaylistManager.createLoadIntent(app, "s.json");

@@ -188,7 +188,7 @@ public class AudioCacheServiceTest {
     /** mergeAndDelete brings an old cache file's entries into the current cache, deletes and marks the file, and a later call starts nothing. */
     @Test
     public void mergeAndDeleteOldFile() throws IOException {
-        try (OutputStream out = app.openFileOutput("old", 0)) {
+        try (OutputStream out = app.openFileOutput("old", Context.MODE_PRIVATE)) {
             map("o", "/o").writeTo(out);
         }
         AudioCacheService.registerCache("j6", map(K, "/k"));
@@ -198,7 +198,7 @@ public class AudioCacheServiceTest {
         assertTrue(svc.isCached("o"));
         assertTrue(svc.isCached(K));
         assertFalse(app.getFileStreamPath("old").exists());
-        assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_old", false));
+        assertTrue(app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_old", false));
         svc.mergeAndDelete("old");
         assertNull(shadowOf(app).getNextStartedService());
     }
@@ -241,6 +241,6 @@ public class AudioCacheServiceTest {
         svc.mergeAndDelete("gone");
         host.runUntilQuiet();
         assertEquals(List.of("FILE_NOT_FOUND", "ERROR", "FILE_NOT_FOUND"), actions());
-        assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_gone", false));
+        assertTrue(app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_gone", false));
     }
 }

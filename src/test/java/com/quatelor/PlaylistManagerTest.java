@@ -181,7 +181,7 @@ public class PlaylistManagerTest {
         for (Object[] c : cases) {
             String name = (String) c[0];
             if (c[1] != null) {
-                try (OutputStream out = app.openFileOutput(name, 0)) {
+                try (OutputStream out = app.openFileOutput(name, Context.MODE_PRIVATE)) {
                     out.write((c[1] instanceof String ? c[1] : "{\"timestamp\":" + c[1] + ",\"id\":\"" + name
                             + "\",\"items\":[{\"url\":\"u\"}]}").toString().getBytes("UTF-8"));
                 }
@@ -208,7 +208,7 @@ public class PlaylistManagerTest {
         Intent load = Audioplayer_1609951139_350d5f1627_PlaylistManager.createLoadIntent(app, "s.json");
         assertEquals(asList("PLAYLIST_NOT_LOADED"), run(S, load));
         assertEquals("NOT_FOUND", got.get(0).getStringExtra(f(S, "EXTRA_STATUS")));
-        try (OutputStream out = app.openFileOutput("bad.json", 0)) {
+        try (OutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
             out.write('x');
         }
         assertEquals(asList("PLAYLIST_NOT_LOADED"), run(S, in(S, "LOAD", "bad.json")));
